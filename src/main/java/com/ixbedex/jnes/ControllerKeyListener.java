@@ -1,0 +1,32 @@
+package com.ixbedex.jnes;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * While key mapping is active, the next non-reserved key press is assigned to the pending action.
+ * Reserved keys and key releases return false so the framework still handles them.
+ */
+class ControllerKeyListener implements View.OnKeyListener
+{
+    final Settings2 settings;
+    private final KeyMapAdapter controller;
+    
+    ControllerKeyListener(Settings2 parent, KeyMapAdapter keyController)
+    {
+        settings = parent;
+        controller = keyController;
+    }
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN)
+        {
+            if (KeyBindings.isReservedKey(keyCode, event))
+            {
+                return false;
+            }
+            return controller.assignPendingKey(keyCode);
+        }
+        return false;
+    }
+}
