@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 
+import com.google.android.vending.licensing.util.Base64;
+import com.google.android.vending.licensing.util.Base64DecoderException;
+
 /**
  * Grid adapter for the game browser; keeps the full list and a filtered view of it, and pulls
  * cached cover art from preferences.
@@ -108,12 +111,12 @@ public class GameAdapter extends ArrayAdapter
 					// RGB_565 uses two bytes per pixel, half of the default ARGB_8888, and
 					// dithering softens the reduced colour depth.
 					options.inPreferredConfig = Bitmap.Config.RGB_565;
-					byte []base64Bytes = com.a.a.a.a.a.a.a(base64Data);
+					byte []base64Bytes = Base64.decode(base64Data);
 					visibleItems[position].thumbnail = BitmapFactory.decodeByteArray(base64Bytes, 0, base64Bytes.length, options);
 				}
 				viewHolder.cover.setImageBitmap(visibleItems[position].thumbnail);
 			}
-			catch (com.a.a.a.a.a.b e) {
+			catch (Base64DecoderException e) {
 				// A string that fails to decode falls back to the cartridge icon instead of
 				// leaving the previous row's cover.
 				viewHolder.cover.setImageBitmap(defaultCover);

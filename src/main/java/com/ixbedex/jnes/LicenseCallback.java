@@ -2,10 +2,12 @@ package com.ixbedex.jnes;
 
 import android.util.Log;
 
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+
 /**
  * License callbacks; each checks isFinishing so no UI is posted to a closing activity.
  */
-class LicenseCallback implements com.a.a.a.a.m {
+class LicenseCallback implements LicenseCheckerCallback {
 	final MainActivity activity;
 
 	LicenseCallback(MainActivity a) {
@@ -13,13 +15,13 @@ class LicenseCallback implements com.a.a.a.a.m {
 	}
 
 	@Override
-	public void a(final int reason) {
+	public void allow(final int reason) {
 		if (!activity.isFinishing())
 			activity.runOnUiThread(new ShowGridRunnable(this));
 	}
 
 	@Override
-	public void b(final int reason) {
+	public void dontAllow(final int reason) {
 		if (!activity.isFinishing()) {
 			// 291 is the policy's retry code
 			final boolean retry = reason == 291;
@@ -30,7 +32,7 @@ class LicenseCallback implements com.a.a.a.a.m {
 	}
 
 	@Override
-	public void c(int reason) {
+	public void applicationError(int reason) {
 		if (!activity.isFinishing()) {
 			String result = String.format(
 					activity.getString(R.string.application_error), reason);

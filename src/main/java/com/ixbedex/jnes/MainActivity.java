@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
      * Builds the dialog shown when the license check fails, optionally
      * appending the reason
      */
-    private Dialog createLicenseDialog(boolean allowRetry, String reason)
+    Dialog createLicenseDialog(boolean allowRetry, String reason)
     {
         StringBuilder reasonString = new StringBuilder(
             getString(allowRetry ? R.string.unlicensed_dialog_retry_body : R.string.unlicensed_dialog_body));
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
      * starting the emulator.
      */
     @TargetApi(11)
-    private void launchGame(String path, byte [] data)
+    void launchGame(String path, byte [] data)
     {        
         File file = new File(path);
         if (!file.exists())
@@ -316,9 +316,9 @@ public class MainActivity extends Activity {
         ArrayList<GameBrowseItem> list = new ArrayList<GameBrowseItem>(adapter.getCount());
         // Copies every item, not only those visible under the search filter, so the full list
         // survives recreation.
-        for (int i = 0; i < adapter.getCount(); ++i)
+        for (int i = 0; i < adapter.allItems.length; ++i)
         {
-            list.add(adapter.getItemAt(i));
+            list.add(adapter.allItems[i]);
         }
         outState.putInt("game-visisble", gridview.getScrollY());
         outState.putParcelableArrayList("game-list", list);

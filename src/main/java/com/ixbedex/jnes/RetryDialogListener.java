@@ -19,7 +19,7 @@ class RetryDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int id) {
 		if (retry) {
 			// run the license check again
-			activity.licenseManager.a(activity.licenseListener);
+			activity.licenseManager.checkAccess(activity.licenseListener);
 		}
 		else {
 			// The link is built from the running package name, so it follows the installed app id.

@@ -11,7 +11,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.format.DateUtils;
 
-import com.common.util.codec.binary.base64.Base64Codec;
+import com.google.android.vending.licensing.util.Base64;
+import com.google.android.vending.licensing.util.Base64DecoderException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -226,7 +227,7 @@ public class RomDiscovery {
 	 * Runs on the discovery thread, so UI work goes through runOnUiThread; a cancel returns before
 	 * nextAction is posted.
 	 */
-	void discoverGames(Activity activity, Runnable nextAction) throws PackageManager.NameNotFoundException {
+	void discoverGames(Activity activity, Runnable nextAction) throws PackageManager.NameNotFoundException, Base64DecoderException {
 		ArrayList games = new ArrayList();
 		SharedPreferences prefs = activity.getPreferences(0);
 		String prefDirectories = prefs.getString("browser-directories", "");
@@ -374,7 +375,7 @@ public class RomDiscovery {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	private void refreshArtwork(Activity activity, ArrayList games) throws PackageManager.NameNotFoundException {
+	private void refreshArtwork(Activity activity, ArrayList games) throws PackageManager.NameNotFoundException, Base64DecoderException {
 		Logger.log(tag, "Refreshing artwork");
     	SharedPreferences cache = activity.getSharedPreferences("restlet-cache", 0);
     	SharedPreferences.Editor editor = cache.edit();
@@ -395,7 +396,7 @@ public class RomDiscovery {
 	    HttpConnectionParams.setSoTimeout(params, 10000);
         HttpConnectionParams.setTcpNoDelay(params, true);
 		
-        byte[] decoded = Base64Codec.decode("aHR0cDovL3d3dy5qYWJvc29mdC5jb20vcmVzdGxldC9qbmVzL3JvbXMvJTA4eC9hcnR3b3Jr");
+        byte[] decoded = Base64.decode("aHR0cDovL3d3dy5qYWJvc29mdC5jb20vcmVzdGxldC9qbmVzL3JvbXMvJTA4eC9hcnR3b3Jr");
 		String urlFormat = new String(decoded);
 		Random rng = new Random();
 
@@ -431,7 +432,7 @@ public class RomDiscovery {
 					ArtworkData artwork = downloadArtwork(client, urlFormat, item.crc, lastModified);
 					if (artwork != null) {
 						totalBytes += artwork.data.length;
-						editor.putString(String.format("%s.artwork", key), Base64Codec.encode(artwork.data));
+						editor.putString(String.format("%s.artwork", key), Base64.encode(artwork.data));
 						editor.putString(String.format("%s.updated", key), artwork.lastModified);
 					}
 					// Stamped even when nothing was downloaded, such as on a 304, so unchanged
