@@ -8,8 +8,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Test ROMs made in code. The program marks RAM with A5 5A C3 at $00, then loops: it reads the
- * pad into $03 (bit order of KeyBindings.getState) and $4017 into $04; each reset adds one to $06
- * and each frame (NMI) one to $07.
+ * pad into $03 (bit order of KeyBindings.getState) and $4017 into $04; each start adds one to $06
+ * and each frame (NMI) one to $07. Power-on fills RAM with one value, which $05 keeps.
  */
 class TestRoms {
     private static final int[] program = {
@@ -49,13 +49,18 @@ class TestRoms {
         return file;
     }
 
-    /** The program's RAM bytes $00 to $07, found by their mark in a saved state. */
+    /** RAM $00 to $3F, found by the program's mark in a saved state. */
     static byte[] ram(byte[] state) {
-        for (int i = 0; i + 8 <= state.length; ++i) {
+        for (int i = 0; i + 64 <= state.length; ++i) {
             if (state[i] == (byte) 0xA5 && state[i + 1] == 0x5A && state[i + 2] == (byte) 0xC3) {
-                return java.util.Arrays.copyOfRange(state, i, i + 8);
+                return java.util.Arrays.copyOfRange(state, i, i + 64);
             }
         }
         throw new AssertionError("no RAM mark in the state");
+    }
+
+    /** Resets since power-on. */
+    static int resets(byte[] ram) {
+        return (byte) (ram[6] - ram[5] - 1);
     }
 }
