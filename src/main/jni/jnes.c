@@ -218,32 +218,44 @@ JNIEXPORT jboolean JNICALL Java_com_ixbedex_jnes_EmulationThread_open(JNIEnv *en
     return JNI_TRUE;
 }
 
-/* reads the pad byte and the Zapper of the Java side for the next frame */
-static void read_input(JNIEnv *env, jobject thiz)
+/* the members of EmulationThread, TouchInput and Point that each frame reads */
+struct members {
+    jmethodID getJoyData;
+    jfieldID touch, zapperEnabled, zapperPressed, zapperPos, x, y;
+};
+
+static void find_members(JNIEnv *env, jobject thiz, struct members *m)
 {
     jclass cls = (*env)->GetObjectClass(env, thiz);
-    pad = (unsigned char)(*env)->CallByteMethod(env, thiz, (*env)->GetMethodID(env, cls, "getJoyData", "()B"));
-    jobject touch = (*env)->GetObjectField(env, thiz,
-            (*env)->GetFieldID(env, cls, "touch", "Lcom/ixbedex/jnes/TouchInput;"));
+    jclass touch = (*env)->FindClass(env, "com/ixbedex/jnes/TouchInput");
+    jclass point = (*env)->FindClass(env, "android/graphics/Point");
+    m->getJoyData = (*env)->GetMethodID(env, cls, "getJoyData", "()B");
+    m->touch = (*env)->GetFieldID(env, cls, "touch", "Lcom/ixbedex/jnes/TouchInput;");
+    m->zapperEnabled = (*env)->GetFieldID(env, touch, "zapperEnabled", "Z");
+    m->zapperPressed = (*env)->GetFieldID(env, touch, "zapperPressed", "Z");
+    m->zapperPos = (*env)->GetFieldID(env, touch, "zapperPos", "Landroid/graphics/Point;");
+    m->x = (*env)->GetFieldID(env, point, "x", "I");
+    m->y = (*env)->GetFieldID(env, point, "y", "I");
+}
+
+/* reads the pad byte and the Zapper of the Java side for the next frame */
+static void read_input(JNIEnv *env, jobject thiz, const struct members *m)
+{
+    pad = (unsigned char)(*env)->CallByteMethod(env, thiz, m->getJoyData);
+    jobject touch = (*env)->GetObjectField(env, thiz, m->touch);
     int zapper = 0;
     if (touch != NULL) {
-        jclass tcls = (*env)->GetObjectClass(env, touch);
-        zapper = (*env)->GetBooleanField(env, touch, (*env)->GetFieldID(env, tcls, "zapperEnabled", "Z"));
-        zapper_fire = (*env)->GetBooleanField(env, touch, (*env)->GetFieldID(env, tcls, "zapperPressed", "Z"));
-        jobject pos = (*env)->GetObjectField(env, touch,
-                (*env)->GetFieldID(env, tcls, "zapperPos", "Landroid/graphics/Point;"));
+        zapper = (*env)->GetBooleanField(env, touch, m->zapperEnabled);
+        zapper_fire = (*env)->GetBooleanField(env, touch, m->zapperPressed);
+        jobject pos = (*env)->GetObjectField(env, touch, m->zapperPos);
         zapper_onscreen = pos != NULL;
         if (pos != NULL) {
-            jclass pcls = (*env)->GetObjectClass(env, pos);
-            zapper_x = (*env)->GetIntField(env, pos, (*env)->GetFieldID(env, pcls, "x", "I"));
-            zapper_y = (*env)->GetIntField(env, pos, (*env)->GetFieldID(env, pcls, "y", "I"));
-            (*env)->DeleteLocalRef(env, pcls);
+            zapper_x = (*env)->GetIntField(env, pos, m->x);
+            zapper_y = (*env)->GetIntField(env, pos, m->y);
             (*env)->DeleteLocalRef(env, pos);
         }
-        (*env)->DeleteLocalRef(env, tcls);
         (*env)->DeleteLocalRef(env, touch);
     }
-    (*env)->DeleteLocalRef(env, cls);
     if (zapper != zapper_port) {
         retro_set_controller_port_device(1, zapper ? ZAPPER : RETRO_DEVICE_NONE);
         zapper_port = zapper;
@@ -256,6 +268,7 @@ JNIEXPORT void JNICALL Java_com_ixbedex_jnes_EmulationThread_emulate(JNIEnv *env
     jobject track = NULL;
     jbyteArray samples = NULL;
     struct timespec next, now;
+    struct members members;
 
     if (!loaded) {
         halted = 0;
@@ -273,9 +286,10 @@ JNIEXPORT void JNICALL Java_com_ixbedex_jnes_EmulationThread_emulate(JNIEnv *env
     }
     jmethodID write = track ? (*env)->GetMethodID(env, trackClass, "write", "([BII)I") : NULL;
 
+    find_members(env, thiz, &members);
     clock_gettime(CLOCK_MONOTONIC, &next);
     while (!halted) {
-        read_input(env, thiz);
+        read_input(env, thiz, &members);
         audio_frames = 0;
         retro_run();
         if (track != NULL && audio_frames > 0) {
