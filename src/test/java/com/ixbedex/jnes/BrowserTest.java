@@ -259,13 +259,18 @@ public class BrowserTest {
     }
 
     @Test
-    public void refreshRescansAndExitFinishes() throws Exception {
+    public void refreshRescansTheCard() throws Exception {
         rom("Zelda.nes");
         MainActivity activity = start();
         rom("later/Metroid.nes");
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         awaitDiscovery(activity);
         assertEquals("Metroid/Unknown Zelda/Unknown", titles(activity));
+    }
+
+    @Test
+    public void exitFinishes() throws Exception {
+        MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.menu_exit);
         assertTrue(activity.isFinishing());
     }
