@@ -34,6 +34,7 @@ class EmulationView extends GLSurfaceView implements GLSurfaceView.Renderer
     private Rect screen = new Rect();
     private boolean linearFilter = true;
     private Bitmap overlay;
+    private final Rect overlayRect = new Rect();
     private int overlayState;
     
     public EmulationView(Context context, EmulationThread thread)
@@ -108,8 +109,8 @@ class EmulationView extends GLSurfaceView implements GLSurfaceView.Renderer
     
     private void drawQuad(GL10 gl, Rect r, float u, float v0, float v1)
     {
-        vertices.put(new float[] { r.left, r.top, r.right, r.top, r.left, r.bottom, r.right, r.bottom }).position(0);
-        texCoords.put(new float[] { 0, v0, u, v0, 0, v1, u, v1 }).position(0);
+        vertices.put(r.left).put(r.top).put(r.right).put(r.top).put(r.left).put(r.bottom).put(r.right).put(r.bottom).position(0);
+        texCoords.put(0).put(v0).put(u).put(v0).put(0).put(v1).put(u).put(v1).position(0);
         gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertices);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoords);
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
@@ -137,6 +138,7 @@ class EmulationView extends GLSurfaceView implements GLSurfaceView.Renderer
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
         overlay = Bitmap.createBitmap(powerOfTwo(width), powerOfTwo(height), Bitmap.Config.ARGB_8888);
+        overlayRect.set(0, 0, width, height);
         overlayState = Integer.MIN_VALUE;
     }
     
@@ -165,8 +167,8 @@ class EmulationView extends GLSurfaceView implements GLSurfaceView.Renderer
                 GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, overlay, 0);
             }
             gl.glEnable(GL10.GL_BLEND);
-            drawQuad(gl, new Rect(0, 0, getWidth(), getHeight()), (float)getWidth() / overlay.getWidth(),
-                    0, (float)getHeight() / overlay.getHeight());
+            drawQuad(gl, overlayRect, (float)overlayRect.right / overlay.getWidth(),
+                    0, (float)overlayRect.bottom / overlay.getHeight());
             gl.glDisable(GL10.GL_BLEND);
         }
     }
