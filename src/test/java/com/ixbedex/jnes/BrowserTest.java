@@ -60,11 +60,16 @@ public class BrowserTest {
         return activity;
     }
 
-    static void awaitDiscovery(MainActivity activity) throws Exception {
-        for (int i = 0; i < 500 && activity.licenseChecker != null; ++i) {
+    /** Lets the main looper run until the condition holds or five seconds pass. */
+    static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    static void awaitDiscovery(MainActivity activity) throws Exception {
+        await(() -> activity.licenseChecker == null);
         assertNull("discovery finished", activity.licenseChecker);
     }
 
@@ -192,10 +197,7 @@ public class BrowserTest {
         controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().getPreferences(0).edit().putInt("browser-directories", 1).commit();
         controller.setup();
-        for (int i = 0; i < 500 && !"An error occurred".equals(String.valueOf(shadowOf(latestAlert()).getTitle())); ++i) {
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> "An error occurred".equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
         assertEquals("An error occurred", String.valueOf(shadowOf(latestAlert()).getTitle()));
         assertTrue(shadowOf(latestAlert()).getMessage().toString().contains("ClassCastException"));
     }
@@ -251,10 +253,7 @@ public class BrowserTest {
     }
 
     private static void awaitCount(MainActivity activity, int count) throws Exception {
-        for (int i = 0; i < 200 && adapter(activity).getCount() != count; ++i) {
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> adapter(activity).getCount() == count);
         assertEquals(count, adapter(activity).getCount());
     }
 
