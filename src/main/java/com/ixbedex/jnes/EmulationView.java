@@ -31,7 +31,8 @@ class EmulationView extends GLSurfaceView implements GLSurfaceView.Renderer
     private final int [] textures = new int[2];
     private final FloatBuffer vertices = newBuffer();
     private final FloatBuffer texCoords = newBuffer();
-    private Rect screen = new Rect();
+    // set on the UI thread, drawn on the GL thread
+    private volatile Rect screen = new Rect();
     private boolean linearFilter = true;
     private Bitmap overlay;
     private final Rect overlayRect = new Rect();
