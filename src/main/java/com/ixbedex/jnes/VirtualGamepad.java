@@ -40,11 +40,12 @@ public class VirtualGamepad
     }
     
     /**
-     * Places the buttons along the bottom edge of a width x height view.
+     * Places the buttons along the bottom edge of a width x height view. The row needs seven and a
+     * half button sides, so buttons shrink where the view is too narrow for them not to overlap.
      */
     public void layoutButtons(int width, int height, Rect screen)
     {
-        int b = (int)(sizes[size] * density);
+        int b = Math.min((int)(sizes[size] * density), width * 2 / 15);
         int m = b / 4;
         int cx = m + b * 3 / 2;
         int cy = height - m - b * 3 / 2;

@@ -7,12 +7,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,21 +150,41 @@ public class EmulationTest {
         assertFalse(KeyBindings.isReservedKey(KeyEvent.KEYCODE_BACK, altBack));
     }
 
+    /** The buttons of a pad of this size laid out on the screen, in the order of their bits. */
+    private List<Rect> padButtons(int size) {
+        List<Rect> buttons = new ArrayList<>();
+        VirtualGamepad pad = new VirtualGamepad(activity.getResources());
+        pad.setSize(size);
+        pad.layoutButtons(screen().getWidth(), screen().getHeight(), null);
+        pad.draw(new Canvas() {
+            @Override
+            public void drawRect(Rect r, Paint paint) {
+                buttons.add(new Rect(r));
+            }
+        });
+        return buttons;
+    }
+
     @Test
-    public void touchPadPressesButtonsOnlyWhenEnabled() throws Exception {
-        open(game.getPath());
-        // the A button of the medium pad: 64dp square, a quarter of its side from the right edge
-        float b = 64 * activity.getResources().getDisplayMetrics().density;
-        float x = screen().getWidth() - b * 3 / 4, y = screen().getHeight() - b * 7 / 4;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        assertEquals(0x01, ram()[3]);
-        touch(MotionEvent.ACTION_UP, x, y);
-        assertEquals(0, ram()[3]);
-        controller.pause().stop().destroy();
+    public void touchPadPressesEachButtonAloneOnlyWhenEnabled() throws Exception {
+        for (int size = 0; size < 3; ++size) {
+            settings().edit().putInt("vpad-size", size).commit();
+            open(game.getPath());
+            List<Rect> buttons = padButtons(size);
+            for (int i = 0; i < buttons.size(); ++i) {
+                float x = buttons.get(i).exactCenterX(), y = buttons.get(i).exactCenterY();
+                touch(MotionEvent.ACTION_DOWN, x, y);
+                assertEquals("size " + size + ", button " + i, (byte) (1 << i), ram()[3]);
+                touch(MotionEvent.ACTION_UP, x, y);
+            }
+            assertEquals(0, ram()[3]);
+            controller.pause().stop().destroy();
+        }
 
         settings().edit().putBoolean("vpad-enable", false).commit();
         open(game.getPath());
-        touch(MotionEvent.ACTION_DOWN, x, y);
+        Rect a = padButtons(1).get(0);
+        touch(MotionEvent.ACTION_DOWN, a.exactCenterX(), a.exactCenterY());
         assertEquals(0, ram()[3]);
     }
 
