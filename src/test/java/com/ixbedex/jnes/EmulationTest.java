@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,17 +111,18 @@ public class EmulationTest {
 
     @Test
     public void soundPlaysOnlyWhenEnabled() throws Exception {
-        int[] bytes = new int[1];
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes[0] += data.length);
+        AtomicInteger bytes = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
         open(game.getPath());
         ram();
-        assertEquals(0, bytes[0]);
+        assertEquals(0, bytes.get());
         controller.pause().stop().destroy();
 
         settings().edit().putBoolean("stereo-audio", true).commit();
         open(game.getPath());
-        ram();
-        assertTrue(bytes[0] > 0);
+        // the first AudioTrack loads slowly under Robolectric
+        BrowserTest.await(() -> bytes.get() > 0);
+        assertTrue(bytes.get() > 0);
     }
 
     @Test
