@@ -34,9 +34,10 @@ public class StartApp {
         if (Files.isDirectory(roms)) {
             try (Stream<Path> files = Files.walk(roms)) {
                 for (Path file : (Iterable<Path>) files::iterator) {
+                    Path copy = sd.resolve(roms.relativize(file));
                     if (Files.isRegularFile(file)) {
-                        Files.createDirectories(sd.resolve(roms.relativize(file)).getParent());
-                        Files.copy(file, sd.resolve(roms.relativize(file)));
+                        Files.createDirectories(copy.getParent());
+                        Files.copy(file, copy);
                     }
                 }
             }
