@@ -113,9 +113,10 @@ public class EmulationActivity extends Activity {
                 byte [] wsbuf = new byte[1024];
                 
                 GZIPInputStream  zstream = new GZIPInputStream(estream);
-                while (zstream.available() != 0)
+                int count;
+                while ((count = zstream.read(wsbuf)) != -1)
                 {
-                    dstream.write(wsbuf, 0, zstream.read(wsbuf));
+                    dstream.write(wsbuf, 0, count);
                 }
                 data = dstream.toByteArray();
                 zstream.close();

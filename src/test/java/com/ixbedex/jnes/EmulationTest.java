@@ -15,10 +15,15 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import com.google.android.vending.licensing.util.Base64;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -240,6 +245,23 @@ public class EmulationTest {
         resets();
         controller.pause().stop().destroy();
         assertNotNull(activity.getSharedPreferences("auto-saves", 0).getString(game.getPath(), null));
+        open(game.getPath());
+        assertEquals(1, resets());
+        controller.pause().stop().destroy();
+
+        // the same state from a gzip writer that flushes, so empty blocks come before the end
+        SharedPreferences saves = activity.getSharedPreferences("auto-saves", 0);
+        byte[] state = new GZIPInputStream(new ByteArrayInputStream(
+                Base64.decode(saves.getString(game.getPath(), null)))).readAllBytes();
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        GZIPOutputStream out = new GZIPOutputStream(gzip, true);
+        out.write(state);
+        out.flush();
+        for (int i = 0; i < 200; ++i) {
+            gzip.write(new byte[] { 0, 0, 0, (byte) 0xff, (byte) 0xff });
+        }
+        out.close();
+        saves.edit().putString(game.getPath(), Base64.encode(gzip.toByteArray())).commit();
         open(game.getPath());
         assertEquals(1, resets());
         controller.pause().stop().destroy();
