@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
         // game grid
         gridview.setOnItemClickListener(new GameItemClickListener2(this));
         
-        if (savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.containsKey("game-list"))
         {
             Logger.log(tag, "reading savedInstanceState");
             
@@ -312,16 +312,20 @@ public class MainActivity extends Activity {
         GridView gridview = (GridView) findViewById(R.id.gameview);
         GameAdapter adapter = (GameAdapter) gridview.getAdapter();
         
-        // copy current game list
-        ArrayList<GameBrowseItem> list = new ArrayList<GameBrowseItem>(adapter.getCount());
-        // Copies every item, not only those visible under the search filter, so the full list
-        // survives recreation.
-        for (int i = 0; i < adapter.allItems.length; ++i)
+        // Before discovery has set an adapter no list is kept, and setupViews discovers again.
+        if (adapter != null)
         {
-            list.add(adapter.allItems[i]);
+            // copy current game list
+            ArrayList<GameBrowseItem> list = new ArrayList<GameBrowseItem>(adapter.getCount());
+            // Copies every item, not only those visible under the search filter, so the full list
+            // survives recreation.
+            for (int i = 0; i < adapter.allItems.length; ++i)
+            {
+                list.add(adapter.allItems[i]);
+            }
+            outState.putInt("game-visisble", gridview.getScrollY());
+            outState.putParcelableArrayList("game-list", list);
         }
-        outState.putInt("game-visisble", gridview.getScrollY());
-        outState.putParcelableArrayList("game-list", list);
         super.onSaveInstanceState(outState);
     }
 }

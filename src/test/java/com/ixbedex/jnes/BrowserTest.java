@@ -323,7 +323,14 @@ public class BrowserTest {
     public void rotationKeepsTheWholeListAndScrollWithoutRescanning() throws Exception {
         rom("Zelda (U).nes");
         rom("Metroid.nes");
-        MainActivity activity = start();
+        // rotated before discovery has listed anything (the card was shared): it runs then
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = controller.recreate().get();
+        awaitDiscovery(activity);
+        activity.licenseListener.allow(0x100);
+        idle();
         ((EditText) activity.findViewById(R.id.myFilter)).setText("zel");
         awaitCount(activity, 1);
         activity.findViewById(R.id.gameview).setScrollY(7);
