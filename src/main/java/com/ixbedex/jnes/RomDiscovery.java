@@ -140,9 +140,9 @@ public class RomDiscovery {
 						Header  hdr = response.getFirstHeader("Last-Modified");
 						ArtworkData artwork = new ArtworkData();
 						artwork.data = out.toByteArray();
-						// Assumes a 200 reply always carries a Last-Modified header, which is
-						// cached and sent back next time as If-Modified-Since.
-						artwork.lastModified = hdr.getValue();
+						// A Last-Modified header is cached and sent back next time as
+						// If-Modified-Since; without one no date is kept.
+						artwork.lastModified = (hdr != null) ? hdr.getValue() : null;
 						return artwork;
 					}
 				}

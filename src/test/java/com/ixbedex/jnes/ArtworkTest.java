@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import javax.imageio.ImageIO;
@@ -64,6 +65,22 @@ public class ArtworkTest {
             BrowserTest.awaitDiscovery(activity);
             assertEquals(artwork, cache.getString(key + ".artwork", null));
             assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), cache.getString(key + ".checked", null));
+
+            // a cover sent without Last-Modified is kept, and no date is sent for it next time
+            server.stop(0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, 3);
+                exchange.getResponseBody().write(new byte[] { 1, 2, 3 });
+                exchange.close();
+            });
+            server.start();
+            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            cache.edit().putString(key + ".checked", "01-01-2020").commit();
+            shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+            BrowserTest.awaitDiscovery(activity);
+            assertArrayEquals(new byte[] { 1, 2, 3 }, Base64.decode(cache.getString(key + ".artwork", null)));
+            assertFalse(cache.contains(key + ".updated"));
         } finally {
             server.stop(0);
             System.clearProperty("http.proxyHost");
