@@ -49,7 +49,7 @@ public class RomDiscovery {
 
     ProgressDialog progressDialog;
 	Thread discoveryThread;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private GameBrowseItem[] games;
 	
 	public RomDiscovery() {
@@ -315,9 +315,9 @@ public class RomDiscovery {
 				Iterator iter2 = dirs.iterator();
 				while (iter2.hasNext()) {
 					String parent = (String) iter2.next();
-					// A plain prefix test, so a directory such as /a/bc is also treated as covered
-					// by /a/b.
-					if (dir.startsWith(parent)) {
+					// The separator keeps a directory such as /a/bc from counting as covered by
+					// /a/b.
+					if (dir.startsWith(parent + File.separator)) {
 						skip = true;
 						break;
 					}
