@@ -2,24 +2,22 @@ package com.ixbedex.jnes;
 
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.GridView;
 
 /**
- * Tapping a row in the key map list toggles whether that position is waiting for a key. The key is
- * then assigned by ControllerKeyListener.
+ * Launches the tapped game from the filtered list.
  */
-class GameItemClickListener implements AdapterView.OnItemClickListener
-{
-    final Settings2 settings;
-    private final KeyMapAdapter controller;
-    
-    GameItemClickListener(Settings2 parent, KeyMapAdapter keyController)
-    {
-        settings = parent;
-        controller = keyController;
-    }
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
-    {        
-        controller.togglePending(position);
-    }
+class GameItemClickListener implements AdapterView.OnItemClickListener {
+	final MainActivity activity;
+	GameItemClickListener(MainActivity a) {
+		activity = a;
+	}
+
+	public void onItemClick(AdapterView parent, View v, int position, long id) {
+		GridView gameView = (GridView)activity.findViewById(R.id.gameview);
+		GameAdapter adapter = (GameAdapter)gameView.getAdapter();
+		// Position indexes visibleItems, so it matches what the filtered grid shows.
+		String path = adapter.getItemAt(position).path;
+		activity.launchGame(path, null);
+	};
 }

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         edittext.addTextChangedListener(new SearchTextWatcher(this));
         
         // game grid
-        gridview.setOnItemClickListener(new GameItemClickListener2(this));
+        gridview.setOnItemClickListener(new GameItemClickListener(this));
         
         if (savedInstanceState != null && savedInstanceState.containsKey("game-list"))
         {

@@ -72,7 +72,7 @@ public class Settings2
 		listView.setAdapter(adapter);
 		listView.setFocusable(true);
 		listView.setOnKeyListener(new ControllerKeyListener(this, adapter));
-		listView.setOnItemClickListener(new GameItemClickListener(this, adapter));
+		listView.setOnItemClickListener(new KeyMapItemClickListener(this, adapter));
 		
 		// Define handler for button 1
 		button1.setOnClickListener(new ActionClickListener(this, adapter));

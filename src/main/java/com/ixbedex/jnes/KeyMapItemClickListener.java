@@ -1,0 +1,25 @@
+package com.ixbedex.jnes;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Tapping a row in the key map list toggles whether that position is waiting for a key. The key is
+ * then assigned by ControllerKeyListener.
+ */
+class KeyMapItemClickListener implements AdapterView.OnItemClickListener
+{
+    final Settings2 settings;
+    private final KeyMapAdapter controller;
+    
+    KeyMapItemClickListener(Settings2 parent, KeyMapAdapter keyController)
+    {
+        settings = parent;
+        controller = keyController;
+    }
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {        
+        controller.togglePending(position);
+    }
+}
