@@ -5,10 +5,10 @@ import android.view.View;
 /* Replaces the adapter's bindings with those of a fresh KeyBindings instance. */
 class ActionClickListener implements View.OnClickListener {
 
-	final Settings2 settings;
+	final EmulatorSettings settings;
 	private final KeyMapAdapter browser;
 	
-	ActionClickListener(Settings2 settings, KeyMapAdapter browser) {
+	ActionClickListener(EmulatorSettings settings, KeyMapAdapter browser) {
 		this.settings = settings;
 		this.browser = browser;
 	}

@@ -9,10 +9,10 @@ import android.view.View;
  */
 class ControllerKeyListener implements View.OnKeyListener
 {
-    final Settings2 settings;
+    final EmulatorSettings settings;
     private final KeyMapAdapter controller;
     
-    ControllerKeyListener(Settings2 parent, KeyMapAdapter keyController)
+    ControllerKeyListener(EmulatorSettings parent, KeyMapAdapter keyController)
     {
         settings = parent;
         controller = keyController;

@@ -53,7 +53,7 @@ public class EmulationActivity extends Activity {
      */
     private void loadGame(final String dsPath, byte [] saveState)
     {
-        Settings2 settings = new Settings2(this);
+        EmulatorSettings settings = new EmulatorSettings(this);
         // The key handlers use this field, so it must be set before any key event reaches the
         // activity.
         input = settings.keyBindings;
@@ -230,7 +230,7 @@ public class EmulationActivity extends Activity {
         if (thread != null)
         {        
             // Reads the "auto-save" flag from MainActivity's preferences, defaulting to true. This
-            // is not the Settings2 value checked in loadGame.
+            // is not the EmulatorSettings value checked in loadGame.
             boolean enable = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE).getBoolean("auto-save", true);
             if (enable)
             {

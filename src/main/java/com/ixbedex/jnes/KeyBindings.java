@@ -178,16 +178,16 @@ public class KeyBindings {
 	public KeyMapping[] getMapping()
 	{
 		KeyMapping []mapping = new KeyMapping[] { 
-				new KeyMapping(Button2.Up, up),
-				new KeyMapping(Button2.Down, down),
-				new KeyMapping(Button2.Left, left),
-				new KeyMapping(Button2.Right, right),
-				new KeyMapping(Button2.Select, select),
-				new KeyMapping(Button2.Start, start),
-				new KeyMapping(Button2.B, buttonB),
-				new KeyMapping(Button2.A, buttonA),
-				new KeyMapping(Button2.TurboB, turboB),
-				new KeyMapping(Button2.TurboA, turboA)
+				new KeyMapping(PadButton.Up, up),
+				new KeyMapping(PadButton.Down, down),
+				new KeyMapping(PadButton.Left, left),
+				new KeyMapping(PadButton.Right, right),
+				new KeyMapping(PadButton.Select, select),
+				new KeyMapping(PadButton.Start, start),
+				new KeyMapping(PadButton.B, buttonB),
+				new KeyMapping(PadButton.A, buttonA),
+				new KeyMapping(PadButton.TurboB, turboB),
+				new KeyMapping(PadButton.TurboA, turboA)
 		};
 		return(mapping);
 	}

@@ -9,10 +9,10 @@ import android.widget.AdapterView;
  */
 class KeyMapItemClickListener implements AdapterView.OnItemClickListener
 {
-    final Settings2 settings;
+    final EmulatorSettings settings;
     private final KeyMapAdapter controller;
     
-    KeyMapItemClickListener(Settings2 parent, KeyMapAdapter keyController)
+    KeyMapItemClickListener(EmulatorSettings parent, KeyMapAdapter keyController)
     {
         settings = parent;
         controller = keyController;

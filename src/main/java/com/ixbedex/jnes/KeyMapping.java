@@ -6,11 +6,11 @@ import android.view.KeyEvent;
  * One row of the key-binding screen: a pad button, its key code and whether it awaits a new key.
  */
 public class KeyMapping {
-	public Button2 button;
+	public PadButton button;
 	public int keyCode;
 	public boolean waitingForKey;
 
-	public KeyMapping(Button2 b, int k)
+	public KeyMapping(PadButton b, int k)
 	{
 		this.button = b;
 		this.keyCode = k;

@@ -276,8 +276,8 @@ public class MainActivity extends Activity {
             // These are the preferences private to this activity, which EmulationActivity reads
             // through its class simple name.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-            Settings2 s2 = new Settings2(prefs);
-            dialog = s2.createDialog(this, getLayoutInflater());
+            EmulatorSettings settings = new EmulatorSettings(prefs);
+            dialog = settings.createDialog(this, getLayoutInflater());
             dialog.show();
             break;
             

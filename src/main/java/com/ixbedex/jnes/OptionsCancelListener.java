@@ -10,7 +10,7 @@ import android.widget.Spinner;
  */
 class OptionsCancelListener implements DialogInterface.OnCancelListener {
 
-	final Settings2 settings;
+	final EmulatorSettings settings;
 	private final KeyMapAdapter browser;
 	private final CheckBox optionCheckBox1;
 	private final CheckBox optionCheckBox2;
@@ -19,7 +19,7 @@ class OptionsCancelListener implements DialogInterface.OnCancelListener {
 	private final CheckBox optionCheckBox5;
 	private final Spinner optionSpinner;
 	
-	OptionsCancelListener(Settings2 settings, KeyMapAdapter browser,
+	OptionsCancelListener(EmulatorSettings settings, KeyMapAdapter browser,
 			CheckBox optionCheckBox1, CheckBox optionCheckBox2, CheckBox optionCheckBox3 ,
 			CheckBox optionCheckBox4, CheckBox optionCheckBox5, Spinner optionSpinner ) {
 		this.settings = settings;

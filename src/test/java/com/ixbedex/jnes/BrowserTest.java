@@ -304,7 +304,7 @@ public class BrowserTest {
         dialog.cancel();
         idle();
 
-        Settings2 saved = new Settings2(activity);
+        EmulatorSettings saved = new EmulatorSettings(activity);
         assertTrue(saved.stereoAudio && saved.zapperEnable);
         assertFalse(saved.vpadEnable || saved.filterEnable || saved.autoSave);
         assertEquals(2, saved.vpadSize);

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
-public class Settings2
+public class EmulatorSettings
 {
 	/* Options */
 	public boolean stereoAudio = false;
@@ -29,7 +29,7 @@ public class Settings2
 	/* Preferences */
 	private SharedPreferences prefs;
 	
-	public Settings2(ContextWrapper wrapper)
+	public EmulatorSettings(ContextWrapper wrapper)
 	{
 		// The file name comes from MainActivity's simple name in private mode, so both
 		// constructors must point at the same file to share settings.
@@ -37,7 +37,7 @@ public class Settings2
 		loadSettings();
 	}
 	
-	public Settings2(SharedPreferences pref)
+	public EmulatorSettings(SharedPreferences pref)
 	{
 		prefs = pref;
 		loadSettings();

@@ -3,7 +3,7 @@ package com.ixbedex.jnes;
 /**
  * getMapping lists these buttons in a different order than they are declared here.
  */
-public enum Button2 {
+public enum PadButton {
 	Left,
 	Right,
 	Down,
