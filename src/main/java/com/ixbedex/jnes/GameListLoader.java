@@ -7,7 +7,7 @@ import java.io.File;
 
 /**
  * Installs the game list into the grid; getGames is read twice, so it must be read before the
- * checker is cleared.
+ * discovery is cleared.
  */
 class GameListLoader implements Runnable {
 	final MainActivity activity;
@@ -21,15 +21,15 @@ class GameListLoader implements Runnable {
 	@Override
 	public void run() {
 		GridView gameView = (GridView)activity.findViewById(R.id.gameview);
-		gameView.setAdapter(new GameAdapter(context, activity.licenseChecker.getGames()));
+		gameView.setAdapter(new GameAdapter(context, activity.discovery.getGames()));
 
 		// An empty list still gets an adapter, then an error naming the SD card path.
-		if (activity.licenseChecker.getGames().length == 0) {
+		if (activity.discovery.getGames().length == 0) {
 			File sdcard = Environment.getExternalStorageDirectory();
 			activity.showErrorDialog("No games found",
 					"Could not find any .nes files, copy game files to SD card\n\n" + sdcard.getPath());
 		}
-		// Clearing the checker means this runnable must not run twice.
-		activity.licenseChecker = null;
+		// Clearing the discovery means this runnable must not run twice.
+		activity.discovery = null;
 	}
 }

@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
     
     LicenseCheckerCallback licenseListener;
     LicenseChecker licenseManager;
-    RomDiscovery licenseChecker;
+    RomDiscovery discovery;
     Handler handler;
     
     /*
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         }
         else
         {
-            startLicenseCheck(true);
+            startDiscovery(true);
         }
     }
     
@@ -127,15 +127,15 @@ public class MainActivity extends Activity {
         startActivityForResult(intent, 0);
     }
    
-    private void startLicenseCheck(boolean bBlocking)
+    private void startDiscovery(boolean continuation)
     {
         // Discovery starts only when storage is usable and none has been started yet.
-        // licenseChecker is never reset here, so later refreshes do nothing once it exists.
-        if (isStorageAvailable() && licenseChecker == null)
+        // discovery is never reset here, so later refreshes do nothing once it exists.
+        if (isStorageAvailable() && discovery == null)
         {
-            licenseChecker = new RomDiscovery();
+            discovery = new RomDiscovery();
             GameListLoader loader = new GameListLoader(this, this);
-            licenseChecker.startDiscovery(bBlocking, this, loader);
+            discovery.startDiscovery(continuation, this, loader);
         }
     }
     
@@ -228,9 +228,9 @@ public class MainActivity extends Activity {
         
         // Stops discovery and releases the license service so neither calls back into a destroyed
         // activity.
-        if (licenseChecker != null)
+        if (discovery != null)
         {
-            licenseChecker.stopDiscovery();
+            discovery.stopDiscovery();
         }
         
         if (licenseManager != null)
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
             break;
             
         case R.id.menu_refresh:
-            startLicenseCheck(false);
+            startDiscovery(false);
             break;
             
         case R.id.menu_settings:

@@ -69,8 +69,8 @@ public class BrowserTest {
     }
 
     static void awaitDiscovery(MainActivity activity) throws Exception {
-        await(() -> activity.licenseChecker == null);
-        assertNull("discovery finished", activity.licenseChecker);
+        await(() -> activity.discovery == null);
+        assertNull("discovery finished", activity.discovery);
     }
 
     private MainActivity start() throws Exception {
@@ -154,7 +154,7 @@ public class BrowserTest {
             ShadowEnvironment.setExternalStorageState(state);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             idle();
-            assertNull(state, activity.licenseChecker);
+            assertNull(state, activity.discovery);
             assertNull(state, adapter(activity));
             boolean shown = false;
             for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -210,7 +210,7 @@ public class BrowserTest {
             System.setProperty("http.proxyPort", String.valueOf(artwork.getLocalPort()));
             controller = Robolectric.buildActivity(MainActivity.class);
             MainActivity activity = controller.setup().get();
-            android.app.ProgressDialog progress = activity.licenseChecker.progressDialog;
+            android.app.ProgressDialog progress = activity.discovery.progressDialog;
             try (Socket first = artwork.accept()) {
                 // the first game's request is open: press back, then let it end with 404
                 new Thread(() -> {
@@ -337,7 +337,7 @@ public class BrowserTest {
         rom("Castle.nes");
         activity = controller.recreate().get();
         idle();
-        assertNull(activity.licenseChecker);
+        assertNull(activity.discovery);
         assertEquals(7, activity.findViewById(R.id.gameview).getScrollY());
         ((EditText) activity.findViewById(R.id.myFilter)).setText("");
         awaitCount(activity, 2);
