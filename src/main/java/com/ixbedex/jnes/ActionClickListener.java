@@ -6,11 +6,11 @@ import android.view.View;
 class ActionClickListener implements View.OnClickListener {
 
 	final EmulatorSettings settings;
-	private final KeyMapAdapter browser;
+	private final KeyMapAdapter adapter;
 	
-	ActionClickListener(EmulatorSettings settings, KeyMapAdapter browser) {
+	ActionClickListener(EmulatorSettings settings, KeyMapAdapter adapter) {
 		this.settings = settings;
-		this.browser = browser;
+		this.adapter = adapter;
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ class ActionClickListener implements View.OnClickListener {
 		// options dialog is cancelled.
 		KeyBindings bindings = new KeyBindings();
 		
-		this.browser.setBindings(bindings.getMapping());
+		this.adapter.setBindings(bindings.getMapping());
 	}
 
 }

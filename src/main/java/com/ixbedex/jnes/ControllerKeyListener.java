@@ -10,12 +10,12 @@ import android.view.View;
 class ControllerKeyListener implements View.OnKeyListener
 {
     final EmulatorSettings settings;
-    private final KeyMapAdapter controller;
+    private final KeyMapAdapter adapter;
     
-    ControllerKeyListener(EmulatorSettings parent, KeyMapAdapter keyController)
+    ControllerKeyListener(EmulatorSettings parent, KeyMapAdapter keyMapAdapter)
     {
         settings = parent;
-        controller = keyController;
+        adapter = keyMapAdapter;
     }
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -25,7 +25,7 @@ class ControllerKeyListener implements View.OnKeyListener
             {
                 return false;
             }
-            return controller.assignPendingKey(keyCode);
+            return adapter.assignPendingKey(keyCode);
         }
         return false;
     }

@@ -53,7 +53,7 @@ public class EmulatorSettings
 		CheckBox autoSaveCheckBox = (CheckBox)desc.findViewById(R.id.autoSaveCheckBox);
 		Spinner vpadSpinner = (Spinner)desc.findViewById(R.id.vpadSpinner);
 		CheckBox filterEnableCheckBox = (CheckBox)desc.findViewById(R.id.filterEnableCheckBox);
-		Button button1 = (Button)desc.findViewById(R.id.button1);
+		Button defaultsButton = (Button)desc.findViewById(R.id.button1);
 		ListView listView = (ListView)desc.findViewById(R.id.listView1);
 		
 		// Key Bindings
@@ -61,10 +61,10 @@ public class EmulatorSettings
 		KeyMapAdapter adapter = new KeyMapAdapter(context, mappingList);
 		
 		// Vpad
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(context, R.array.vpad_array,
+		ArrayAdapter<CharSequence> vpadAdapter = ArrayAdapter.createFromResource(context, R.array.vpad_array,
 			    android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		vpadSpinner.setAdapter(adapter2);
+		vpadAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		vpadSpinner.setAdapter(vpadAdapter);
 		// The spinner position is used directly as vpadSize, so vpadSize must stay a valid index
 		// into vpad_array; the default of 1 selects the second entry.
 		vpadSpinner.setSelection(vpadSize);
@@ -74,8 +74,8 @@ public class EmulatorSettings
 		listView.setOnKeyListener(new ControllerKeyListener(this, adapter));
 		listView.setOnItemClickListener(new KeyMapItemClickListener(this, adapter));
 		
-		// Define handler for button 1
-		button1.setOnClickListener(new ActionClickListener(this, adapter));
+		// Define handler for the defaults button
+		defaultsButton.setOnClickListener(new ActionClickListener(this, adapter));
 
 		// Init checkboxes
 		stereoAudioCheckBox.setChecked(this.stereoAudio);

@@ -10,16 +10,16 @@ import android.widget.AdapterView;
 class KeyMapItemClickListener implements AdapterView.OnItemClickListener
 {
     final EmulatorSettings settings;
-    private final KeyMapAdapter controller;
+    private final KeyMapAdapter adapter;
     
-    KeyMapItemClickListener(EmulatorSettings parent, KeyMapAdapter keyController)
+    KeyMapItemClickListener(EmulatorSettings parent, KeyMapAdapter keyMapAdapter)
     {
         settings = parent;
-        controller = keyController;
+        adapter = keyMapAdapter;
     }
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {        
-        controller.togglePending(position);
+        adapter.togglePending(position);
     }
 }

@@ -11,40 +11,40 @@ import android.widget.Spinner;
 class OptionsCancelListener implements DialogInterface.OnCancelListener {
 
 	final EmulatorSettings settings;
-	private final KeyMapAdapter browser;
-	private final CheckBox optionCheckBox1;
-	private final CheckBox optionCheckBox2;
-	private final CheckBox optionCheckBox3;
-	private final CheckBox optionCheckBox4;
-	private final CheckBox optionCheckBox5;
-	private final Spinner optionSpinner;
+	private final KeyMapAdapter adapter;
+	private final CheckBox stereoAudioCheckBox;
+	private final CheckBox vpadEnableCheckBox;
+	private final CheckBox zapperEnableCheckBox;
+	private final CheckBox filterEnableCheckBox;
+	private final CheckBox autoSaveCheckBox;
+	private final Spinner vpadSpinner;
 	
-	OptionsCancelListener(EmulatorSettings settings, KeyMapAdapter browser,
-			CheckBox optionCheckBox1, CheckBox optionCheckBox2, CheckBox optionCheckBox3 ,
-			CheckBox optionCheckBox4, CheckBox optionCheckBox5, Spinner optionSpinner ) {
+	OptionsCancelListener(EmulatorSettings settings, KeyMapAdapter adapter,
+			CheckBox stereoAudioCheckBox, CheckBox vpadEnableCheckBox, CheckBox zapperEnableCheckBox ,
+			CheckBox filterEnableCheckBox, CheckBox autoSaveCheckBox, Spinner vpadSpinner ) {
 		this.settings = settings;
-		this.browser = browser;
-		this.optionCheckBox1 = optionCheckBox1;
-		this.optionCheckBox2 = optionCheckBox2;
-		this.optionCheckBox3 = optionCheckBox3;
-		this.optionCheckBox4 = optionCheckBox4;
-		this.optionCheckBox5 = optionCheckBox5;
-		this.optionSpinner = optionSpinner;
+		this.adapter = adapter;
+		this.stereoAudioCheckBox = stereoAudioCheckBox;
+		this.vpadEnableCheckBox = vpadEnableCheckBox;
+		this.zapperEnableCheckBox = zapperEnableCheckBox;
+		this.filterEnableCheckBox = filterEnableCheckBox;
+		this.autoSaveCheckBox = autoSaveCheckBox;
+		this.vpadSpinner = vpadSpinner;
 	}
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// Key bindings come from the adapter, which may hold reset bindings set by
 		// ActionClickListener.
-		settings.keyBindings.applyMapping(this.browser.getBindings());
-		settings.stereoAudio = optionCheckBox1.isChecked();
-		settings.vpadEnable = optionCheckBox2.isChecked();
-		settings.zapperEnable = optionCheckBox3.isChecked();
-		settings.filterEnable = optionCheckBox4.isChecked();
-		settings.autoSave = optionCheckBox5.isChecked();
+		settings.keyBindings.applyMapping(this.adapter.getBindings());
+		settings.stereoAudio = stereoAudioCheckBox.isChecked();
+		settings.vpadEnable = vpadEnableCheckBox.isChecked();
+		settings.zapperEnable = zapperEnableCheckBox.isChecked();
+		settings.filterEnable = filterEnableCheckBox.isChecked();
+		settings.autoSave = autoSaveCheckBox.isChecked();
 		// The spinner's position index is stored as the pad size, so reordering its entries
 		// changes the meaning of saved values.
-		settings.vpadSize = optionSpinner.getSelectedItemPosition();
+		settings.vpadSize = vpadSpinner.getSelectedItemPosition();
 		settings.saveSettings();
 	}
 	
