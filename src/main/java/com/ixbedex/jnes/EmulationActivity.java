@@ -184,7 +184,7 @@ public class EmulationActivity extends Activity {
         
         // Before API 11 (SDK 10 and lower), the title bar is removed here. requestWindowFeature
         // must run before any content is set.
-        if (Build.VERSION.SDK_INT <= 10)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }

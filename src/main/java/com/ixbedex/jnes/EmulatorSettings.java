@@ -33,7 +33,7 @@ public class EmulatorSettings
 	{
 		// The file name comes from MainActivity's simple name in private mode, so both
 		// constructors must point at the same file to share settings.
-		this.prefs = wrapper.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+		this.prefs = wrapper.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 		loadSettings();
 	}
 	

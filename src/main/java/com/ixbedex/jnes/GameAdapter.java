@@ -24,7 +24,7 @@ public class GameAdapter extends ArrayAdapter
 	private final Activity activity;
 	private SharedPreferences preferences;
 	/**
-	 * visibleItems is the list of items that pass the current TextEdit filter
+	 * visibleItems is the list of items that pass the current EditText filter
 	 */
 	GameBrowseItem []visibleItems;
 	

@@ -33,7 +33,7 @@ public class GameBrowseItem implements Parcelable
     {
         // The parcelled value is XORed here and XORed again by the (path, crc) constructor. The
         // two cancel out, so crc comes back exactly as writeToParcel wrote it.
-        this(in.readString(), in.readLong() ^ (long)0xaf4b3276L);
+        this(in.readString(), in.readLong() ^ 0xaf4b3276L);
     }
     
     public GameBrowseItem(String path)
@@ -54,7 +54,7 @@ public class GameBrowseItem implements Parcelable
             CRC32 crc32 = new CRC32();
             crc32.update(buffer);
             
-            this.crc = crc32.getValue() ^ (long)0xaf4b3276L;
+            this.crc = crc32.getValue() ^ 0xaf4b3276L;
         } 
         catch (FileNotFoundException e) { }
         catch (IOException e) { }
@@ -81,7 +81,7 @@ public class GameBrowseItem implements Parcelable
         this.path = path;
         title = filename.substring(0,  lastDot);
         region = Region.Unknown;
-        this.crc = crc ^ (long)0xaf4b3276L;
+        this.crc = crc ^ 0xaf4b3276L;
                 
         // if original filename included (...) tokens, extract them
         Matcher matcher = regionPattern.matcher(title);

@@ -81,7 +81,7 @@ public class KeyBindings {
 	}
 	
 	public void setPressed(int keyCode, boolean pressed) { 
-		Integer kobj = (Integer)keyCode;
+		Integer kobj = keyCode;
 		// Ignores repeated down events and releases of keys not held, so each key appears at most
 		// once.
 		boolean currentlyPressed = pressedKeys.contains(kobj);

@@ -46,7 +46,7 @@ public class KeyMapAdapter extends ArrayAdapter {
 	{
 		for(int i = 0; i < getCount(); i++)
 		{
-			KeyMapping binding = (KeyMapping)getItemAt(i);
+			KeyMapping binding = getItemAt(i);
 			if(binding.waitingForKey)
 			{
 				binding.waitingForKey = false;
@@ -64,13 +64,12 @@ public class KeyMapAdapter extends ArrayAdapter {
 	 */
 	public void togglePending(int index)
 	{
-		KeyMapping binding = (KeyMapping)getItemAt(index);
+		KeyMapping binding = getItemAt(index);
 		for(int i = 0; i < getCount(); i++)
 		{
 			if(i != index)
 			{
-				KeyMapping binding2 = (KeyMapping)getItemAt(i);
-				binding2.waitingForKey = false;
+				getItemAt(i).waitingForKey = false;
 			}
 		}
 		binding.waitingForKey = (binding.waitingForKey == false);

@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
             .create();
     }
     
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setupViews(Bundle savedInstanceState)
     {
         final GridView gridview = (GridView) findViewById(R.id.gameview);
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
             gridview.setAdapter(new GameAdapter(this, items));
             
             // if supported (API 14+) we restore original scroll position
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {                
                 // setScrollY exists only from API 14, hence the version check and the TargetApi
                 // annotation.
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
      * Only path is used. The file is checked first so a stale list entry shows an error instead of
      * starting the emulator.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     void launchGame(String path, byte [] data)
     {        
         File file = new File(path);

@@ -3,6 +3,7 @@ package com.ixbedex.jnes;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -229,7 +230,7 @@ public class RomDiscovery {
 	 */
 	void discoverGames(Activity activity, Runnable nextAction) throws PackageManager.NameNotFoundException, Base64DecoderException {
 		ArrayList games = new ArrayList();
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		String prefDirectories = prefs.getString("browser-directories", "");
 		String[] dirs;
 		
@@ -283,7 +284,7 @@ public class RomDiscovery {
 	 * next time.
 	 */
 	private static void saveDirectories(Activity activity, ArrayList games) {
-		SharedPreferences prefs = activity.getPreferences(0);
+		SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 
 		ArrayList dirs = new ArrayList();
@@ -303,7 +304,7 @@ public class RomDiscovery {
 			
 			// Sorting puts each parent before its subfolders, so the prefix test below sees kept
 			// parents first.
-			java.util.Collections.sort(unique);
+			Collections.sort(unique);
 
 			/* keep only directories not already covered by a kept parent */
 			boolean skip = false;
@@ -355,7 +356,7 @@ public class RomDiscovery {
 	 * again about those games.
 	 */
 	private void pruneCheckCache(Activity activity) {
-    	SharedPreferences cache = activity.getSharedPreferences("restlet-cache", 0);
+    	SharedPreferences cache = activity.getSharedPreferences("restlet-cache", Context.MODE_PRIVATE);
     	Set<String> keys = cache.getAll().keySet();
     	SharedPreferences.Editor editor = cache.edit();
 
@@ -377,7 +378,7 @@ public class RomDiscovery {
 	@SuppressLint("SimpleDateFormat")
 	private void refreshArtwork(Activity activity, ArrayList games) throws PackageManager.NameNotFoundException, Base64DecoderException {
 		Logger.log(tag, "Refreshing artwork");
-    	SharedPreferences cache = activity.getSharedPreferences("restlet-cache", 0);
+    	SharedPreferences cache = activity.getSharedPreferences("restlet-cache", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = cache.edit();
     	// Dates are stored at day precision, so a check is at most once per calendar day.
     	SimpleDateFormat dtf = new SimpleDateFormat("dd-MM-yyyy");

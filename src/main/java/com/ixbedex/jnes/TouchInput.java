@@ -59,8 +59,8 @@ public class TouchInput
                     zapperPressed = true;
 
                     // screen is scaled and translated
-                    float zx = (float) (sample.x - screenRect.left) / scale;
-                    float zy = (float) sample.y / scale + 8;
+                    float zx = (sample.x - screenRect.left) / scale;
+                    float zy = sample.y / scale + 8;
                     
                     if (zapperPos == null)
                     {
