@@ -51,7 +51,7 @@ public class EmulationActivity extends Activity {
      * the stored auto-save. If the ROM fails to open, no view is created and the activity ends
      * through the unsupported dialog.
      */
-    private void loadGame(final String dsPath, byte [] saveState)
+    private void loadGame(final String romPath, byte [] saveState)
     {
         EmulatorSettings settings = new EmulatorSettings(this);
         // The key handlers use this field, so it must be set before any key event reaches the
@@ -61,18 +61,18 @@ public class EmulationActivity extends Activity {
         // attempt to load auto-save state
         if (saveState == null && settings.autoSave)
         {
-            saveState = loadAutoSave(dsPath);
+            saveState = loadAutoSave(romPath);
         }
         
         // create thread and attempt to load game
-        thread = new EmulationThread(dsPath, settings.stereoAudio, saveState, input);
-        if (!thread.open(dsPath))
+        thread = new EmulationThread(romPath, settings.stereoAudio, saveState, input);
+        if (!thread.open(romPath))
         {            
             showUnsupportedDialog();            
         }
         else
         {
-            setTitle(GameBrowseItem.getTitleFromPath(dsPath));
+            setTitle(GameBrowseItem.getTitleFromPath(romPath));
             
             // instantiate view
             display = new EmulationView(this, thread);
@@ -88,19 +88,19 @@ public class EmulationActivity extends Activity {
      * Returns the decompressed state, or null when no auto-save is stored or when decoding or
      * decompression fails. Stored values are Base64 text of gzip data, keyed by ROM path.
      */
-    private byte[] loadAutoSave(final String dsPath)
+    private byte[] loadAutoSave(final String romPath)
     {
         ByteArrayOutputStream dstream = null;
         byte[] data = null;
         
         // prefer new auto-save location
-        String compressed = getSharedPreferences("auto-saves", MODE_PRIVATE).getString(dsPath, null);
+        String compressed = getSharedPreferences("auto-saves", MODE_PRIVATE).getString(romPath, null);
         // Falls back to the older "autosave:"-prefixed key in MainActivity's preferences. Only the
         // new "auto-saves" file is ever written.
         if (compressed == null)
         {
             // see if we have an auto-save state in the older location
-            compressed = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE).getString("autosave:" + dsPath, null);
+            compressed = getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE).getString("autosave:" + romPath, null);
         }
         
         if (compressed != null)
@@ -200,7 +200,7 @@ public class EmulationActivity extends Activity {
         Bundle extras = getIntent().getExtras();        
         if (extras != null)
         {
-            String dsPath = extras.getString("request-game");
+            String romPath = extras.getString("request-game");
             
             // A non-null bundle means the activity is being recreated. The state saved in
             // onSaveInstanceState is resumed instead of the auto-save.
@@ -210,7 +210,7 @@ public class EmulationActivity extends Activity {
                 data = savedInstanceState.getByteArray("x-state");
             }
 
-            loadGame(dsPath, data);
+            loadGame(romPath, data);
         }     
     }
   
