@@ -75,7 +75,7 @@ public class EmulatorSettings
 		listView.setOnItemClickListener(new KeyMapItemClickListener(this, adapter));
 		
 		// Define handler for the defaults button
-		defaultsButton.setOnClickListener(new ActionClickListener(this, adapter));
+		defaultsButton.setOnClickListener(new DefaultsClickListener(this, adapter));
 
 		// Init checkboxes
 		stereoAudioCheckBox.setChecked(this.stereoAudio);

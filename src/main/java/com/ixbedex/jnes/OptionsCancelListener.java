@@ -35,7 +35,7 @@ class OptionsCancelListener implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// Key bindings come from the adapter, which may hold reset bindings set by
-		// ActionClickListener.
+		// DefaultsClickListener.
 		settings.keyBindings.applyMapping(this.adapter.getBindings());
 		settings.stereoAudio = stereoAudioCheckBox.isChecked();
 		settings.vpadEnable = vpadEnableCheckBox.isChecked();

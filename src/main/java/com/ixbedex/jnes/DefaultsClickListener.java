@@ -3,12 +3,12 @@ package com.ixbedex.jnes;
 import android.view.View;
 
 /* Replaces the adapter's bindings with those of a fresh KeyBindings instance. */
-class ActionClickListener implements View.OnClickListener {
+class DefaultsClickListener implements View.OnClickListener {
 
 	final EmulatorSettings settings;
 	private final KeyMapAdapter adapter;
 	
-	ActionClickListener(EmulatorSettings settings, KeyMapAdapter adapter) {
+	DefaultsClickListener(EmulatorSettings settings, KeyMapAdapter adapter) {
 		this.settings = settings;
 		this.adapter = adapter;
 	}
